@@ -10,15 +10,15 @@ import java.util.zip.ZipFile
 /** Validates and atomically promotes the APK-bundled yt-dlp runtime. */
 internal object BundledYtDlp {
     /** Expected version and SHA-256 of the bundled runtime. */
-    const val VERSION = ""
-    const val SHA256 = ""
+    const val VERSION = "2024.09.27"
+    const val SHA256 = "30138173b7ffc2c7659e8b58583e9fa991c683f41b3eb182f9e3097e772f1e3b"
 
-    private val versionPattern = Regex("")
+    private val versionPattern = Regex("__version__\\s*=\\s*['\"]([^'\"]+)['\"]")
 
     fun version(file: File): String? =
         try {
             ZipFile(file).use { zip ->
-                val entry = zip.getEntry("") ?: return null
+                val entry = zip.getEntry("yt_dlp/version.py") ?: return null
                 if (entry.size > 8192) return null
                 zip.getInputStream(entry).bufferedReader().use {
                     versionPattern.find(it.readText())?.groupValues?.get(1)
@@ -42,7 +42,7 @@ internal object BundledYtDlp {
         if (!directory.isDirectory && !directory.mkdirs()) {
             throw IllegalStateException("Cannot create downloader directory")
         }
-        val temporary = File.createTempFile("", ".tmp", directory)
+        val temporary = File.createTempFile("yt-dlp-", ".tmp", directory)
         try {
             val digest = MessageDigest.getInstance("SHA-256")
             source().use { input ->
@@ -57,7 +57,7 @@ internal object BundledYtDlp {
                     output.fd.sync()
                 }
             }
-            val actual = digest.digest().joinToString("") { "".format(it.toInt() and 0xff) }
+            val actual = digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
             if (actual != SHA256 || version(temporary) != VERSION) {
                 throw IllegalStateException("Bundled yt-dlp validation failed")
             }
