@@ -7,6 +7,7 @@
  */
 package dev.privivex.app
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipData
@@ -41,6 +42,7 @@ object Device {
     fun install() {
         service = null
         app.applicationInfo.nativeLibraryDir = File("stubs/native").absolutePath
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
     }
 
