@@ -13,7 +13,6 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
@@ -93,6 +92,10 @@ object Device {
         error("no answer to $method $path")
     }
 
+    /** The job list, oldest first, as GET /api/jobs gives it. */
+    fun jobs(): List<JSONObject> = JSONArray(request("GET", "/api/jobs").second)
+        .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
     fun notification(): String {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
             ?: return "none"
@@ -138,9 +141,7 @@ class Start {
                 }.let { "removed" }
                 "restart" -> {
                     // The process dies: its yt-dlp runs end, and a new start reads jobs.json.
-                    JSONArray(Device.request("GET", "/api/jobs").second).let { jobs ->
-                        for (i in 0 until jobs.length()) YoutubeDL.getInstance().destroyProcessById(jobs.getJSONObject(i).getString("id"))
-                    }
+                    for (job in Device.jobs()) YoutubeDL.getInstance().destroyProcessById(job.getString("id"))
                     Device.launch(); "restarted"
                 }
                 else -> "unknown line"

@@ -33,8 +33,9 @@ class MediaProvider : ContentProvider() {
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
-        rows[id] = ContentValues(values).apply { put(MediaStore.Downloads._ID, id) }
-        file(rows[id]!!).apply { parentFile?.mkdirs(); writeBytes(ByteArray(0)) }
+        val row = ContentValues(values).apply { put(MediaStore.Downloads._ID, id) }
+        rows[id] = row
+        file(row).apply { parentFile?.mkdirs(); writeBytes(ByteArray(0)) }
         return ContentUris.withAppendedId(uri, id)
     }
 

@@ -47,7 +47,7 @@ class JobsTest {
         assertEquals(File(saved, "Clip [Clip].mp4").length(), done.getLong("size"))
         assertEquals("Song [Song].mp3", Api.finished(audio).getString("filename"))
         assertTrue(File(saved, "Song [Song].mp3").length() > 0)
-        val ids = Api.jobs().map { it.getString("id") }
+        val ids = Device.jobs().map { it.getString("id") }
         assertTrue(ids.indexOf(video) < ids.indexOf(audio))
     }
 
@@ -76,7 +76,7 @@ class JobsTest {
         Device.launch()
         val full = Api.add(Videos.url("More.mp4"))
         assertEquals(429, full.first)
-        for (job in Api.jobs()) Api.json("DELETE", "/api/jobs/${job.getString("id")}")
+        for (job in Device.jobs()) Api.json("DELETE", "/api/jobs/${job.getString("id")}")
     }
 
     @Test
@@ -110,7 +110,7 @@ class JobsTest {
         assertEquals(409, Api.json("DELETE", "/api/jobs/$active").first)
         Api.json("POST", "/api/jobs/$active/cancel")
         assertEquals(200, Api.json("DELETE", "/api/jobs/$active").first)
-        assertFalse(Api.jobs().any { it.getString("id") == active })
+        assertFalse(Device.jobs().any { it.getString("id") == active })
         assertEquals(404, Api.json("DELETE", "/api/jobs/nope").first)
     }
 

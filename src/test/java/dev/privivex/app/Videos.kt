@@ -1,7 +1,6 @@
 package dev.privivex.app
 
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
@@ -34,8 +33,9 @@ object Videos {
                     val slow = exchange.requestURI.path.startsWith("/slow/")
                     try {
                         exchange.responseBody.use { out ->
-                            for (piece in bytes.toList().chunked(if (slow) 1024 else bytes.size)) {
-                                out.write(piece.toByteArray()); out.flush()
+                            val piece = if (slow) 1024 else bytes.size
+                            for (at in bytes.indices step piece) {
+                                out.write(bytes, at, minOf(piece, bytes.size - at)); out.flush()
                                 if (slow) Thread.sleep(100)
                             }
                         }
@@ -62,10 +62,7 @@ object Api {
     fun add(url: String, format: String = "best") =
         json("POST", "/api/jobs", JSONObject().put("url", url).put("format", format).toString())
 
-    fun jobs(): List<JSONObject> = JSONArray(Device.request("GET", "/api/jobs").second)
-        .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-
-    fun job(id: String) = jobs().first { it.getString("id") == id }
+    fun job(id: String) = Device.jobs().first { it.getString("id") == id }
 
     /** Runs the app until [done] holds for the job, or fails after a minute. */
     fun until(id: String, done: (JSONObject) -> Boolean): JSONObject {
