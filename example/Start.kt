@@ -14,6 +14,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -135,6 +136,7 @@ class Start {
                 "cookie" -> Accounts.site(arg)!!.let { CookieManager.getInstance().setCookie(it.cookieUrl, words[2]); "set" }
                 "sleep" -> Device.run((arg.toDouble() * 1000).toLong()).let { "slept" }
                 "notification" -> Device.notification()
+                "files" -> File(Environment.getExternalStorageDirectory(), "Download/PriviVex").list().orEmpty().sorted()
                 "removeFile" -> JSONArray(File(Device.app.filesDir, "jobs.json").readText()).let { jobs ->
                     (0 until jobs.length()).map { jobs.getJSONObject(it) }.first { it.getString("id") == arg }
                         .let { Device.app.contentResolver.delete(Uri.parse(it.getString("contentUri")), null, null) }

@@ -453,8 +453,8 @@ object Downloader {
             val contentUri = export(produced, mime)
             synchronized(this) {
                 // Checked again because cancel may have been called while the file was being
-                // copied.
-                if (job.status == "cancelled") return
+                // copied; the copy just saved is then removed from Downloads.
+                if (job.status == "cancelled") { app.contentResolver.delete(contentUri, null, null); return }
                 job.title = ID_SUFFIX.replace(produced.name, "")
                 job.filename = produced.name
                 job.size = produced.length()

@@ -90,6 +90,15 @@ class JobsTest {
         Device.run(1000)
         assertEquals("cancelled", Api.job(a).getString("status"))
         assertFalse(File(saved, "A [A].mp4").exists())
+        // Cancelled while its file is being copied into Downloads: the copy goes too.
+        val d = id(Api.add(Videos.url("D.mp4")))
+        val service = Downloader.onChange
+        Downloader.onChange = {
+            if (Downloader.activeSummary().second?.phase == "Đang lưu vào Download…") Downloader.cancel(d)
+            service?.invoke()
+        }
+        assertEquals("cancelled", Api.finished(d).getString("status"))
+        assertFalse(File(saved, "D [D].mp4").exists())
     }
 
     @Test
