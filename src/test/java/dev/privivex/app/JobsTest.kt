@@ -98,6 +98,8 @@ class JobsTest {
             service?.invoke()
         }
         assertEquals("cancelled", Api.finished(d).getString("status"))
+        // The job's work folder goes last, once its run is over.
+        Api.until(d) { !File(Device.app.cacheDir, "jobs/$d").exists() }
         assertFalse(File(saved, "D [D].mp4").exists())
     }
 
