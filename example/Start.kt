@@ -52,6 +52,9 @@ object Device {
         return activity
     }
 
+    /** Where the app's files show in Download/, as a file manager lists them. */
+    val saved: File get() = File(Environment.getExternalStorageDirectory(), "Download/PriviVex")
+
     /** The page's WebView. */
     lateinit var webView: WebView
     val bridge: Bridge get() = shadowOf(webView).getJavascriptInterface("PriviVex") as Bridge
@@ -136,7 +139,7 @@ class Start {
                 "cookie" -> Accounts.site(arg)!!.let { CookieManager.getInstance().setCookie(it.cookieUrl, words[2]); "set" }
                 "sleep" -> Device.run((arg.toDouble() * 1000).toLong()).let { "slept" }
                 "notification" -> Device.notification()
-                "files" -> File(Environment.getExternalStorageDirectory(), "Download/PriviVex").list().orEmpty().sorted()
+                "files" -> Device.saved.list().orEmpty().sorted()
                 "removeFile" -> JSONArray(File(Device.app.filesDir, "jobs.json").readText()).let { jobs ->
                     (0 until jobs.length()).map { jobs.getJSONObject(it) }.first { it.getString("id") == arg }
                         .let { Device.app.contentResolver.delete(Uri.parse(it.getString("contentUri")), null, null) }

@@ -1,7 +1,6 @@
 package dev.privivex.app
 
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import com.yausername.youtubedl_android.YoutubeDL
 import org.json.JSONArray
@@ -19,8 +18,6 @@ import java.io.File
 /** Each download job through MainActivity's Bridge, as the start drives it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private val saved = File(Environment.getExternalStorageDirectory(), "Download/PriviVex")
-
     @Before
     fun start() = Api.start()
 
@@ -44,9 +41,9 @@ class JobsTest {
         val done = Api.finished(video)
         assertEquals("completed", done.getString("status"))
         assertEquals("Clip [Clip].mp4", done.getString("filename"))
-        assertEquals(File(saved, "Clip [Clip].mp4").length(), done.getLong("size"))
+        assertEquals(File(Device.saved, "Clip [Clip].mp4").length(), done.getLong("size"))
         assertEquals("Song [Song].mp3", Api.finished(audio).getString("filename"))
-        assertTrue(File(saved, "Song [Song].mp3").length() > 0)
+        assertTrue(File(Device.saved, "Song [Song].mp3").length() > 0)
         val ids = Device.jobs().map { it.getString("id") }
         assertTrue(ids.indexOf(video) < ids.indexOf(audio))
     }
@@ -89,7 +86,7 @@ class JobsTest {
         Api.json("POST", "/api/jobs/$b/cancel"); Api.json("POST", "/api/jobs/$c/cancel")
         Device.run(1000)
         assertEquals("cancelled", Api.job(a).getString("status"))
-        assertFalse(File(saved, "A [A].mp4").exists())
+        assertFalse(File(Device.saved, "A [A].mp4").exists())
         // Cancelled while its file is being copied into Downloads: the copy goes too.
         val d = id(Api.add(Videos.url("D.mp4")))
         val service = Downloader.onChange
@@ -100,7 +97,7 @@ class JobsTest {
         assertEquals("cancelled", Api.finished(d).getString("status"))
         // The job's work folder goes last, once its run is over.
         Api.until(d) { !File(Device.app.cacheDir, "jobs/$d").exists() }
-        assertFalse(File(saved, "D [D].mp4").exists())
+        assertFalse(File(Device.saved, "D [D].mp4").exists())
     }
 
     @Test
