@@ -120,7 +120,7 @@ object Downloader {
                 ready = true
             } catch (t: Throwable) {
                 Log.e(TAG, "init failed", t)
-                initError = "Không khởi tạo được công cụ tải. Hãy mở lại ứng dụng."
+                initError = Errors.INIT_FAILED
             }
             // Runs on success and on failure, so listeners see either ready or the initError text.
             // pump returns early until ready, so jobs restored as queued wait for the next add,
@@ -184,7 +184,7 @@ object Downloader {
     fun health(): JSONObject = JSONObject()
         .put("ready", ready)
         .put("ytDlpVersion", engineVersion)
-        .put("error", initError.ifEmpty { if (ready) "" else "Đang khởi tạo công cụ tải…" })
+        .put("error", initError.ifEmpty { if (ready) "" else Errors.STARTING })
         .put("retentionHours", 0)
         .put("maxFileSizeMB", 0)
         .put("maxConcurrent", MAX_CONCURRENT)
@@ -207,17 +207,17 @@ object Downloader {
         // Null, blank-after-trim and over-4096-character input all fall through to the same 400
         // error.
         val text = value?.trim()?.takeIf { it.length <= 4096 }
-            ?: throw ApiError(400, "Hãy nhập đường dẫn video hợp lệ.")
+            ?: throw ApiError(400, Errors.INVALID_URL)
         val uri = Uri.parse(text)
         // Only http or https with a host and no user-info part passes.
         if ((uri.scheme != "http" && uri.scheme != "https") || uri.host.isNullOrEmpty() || uri.userInfo != null) {
-            throw ApiError(400, "Hãy nhập đường dẫn video hợp lệ.")
+            throw ApiError(400, Errors.INVALID_URL)
         }
         return uri.toString()
     }
 
     private fun requireReady() {
-        if (!ready) throw ApiError(503, initError.ifEmpty { "Đang khởi tạo công cụ tải…" })
+        if (!ready) throw ApiError(503, initError.ifEmpty { Errors.STARTING })
     }
 
     /**
@@ -303,7 +303,7 @@ object Downloader {
     fun open(id: String): String {
         val job = synchronized(this) { jobs[id] }
         if (job == null || job.status != "completed" || job.contentUri.isEmpty()) {
-            return "Không mở được file. File có thể đã bị xóa."
+            return Errors.OPEN_FAILED
         }
 
         val uri = Uri.parse(job.contentUri)
@@ -314,7 +314,7 @@ object Downloader {
         } catch (_: Exception) {
             false
         }
-        if (!exists) return "Không mở được file. File có thể đã bị xóa."
+        if (!exists) return Errors.OPEN_FAILED
 
         return try {
             app.startActivity(
@@ -324,7 +324,7 @@ object Downloader {
             )
             ""
         } catch (_: Exception) {
-            "Không mở được file. File có thể đã bị xóa."
+            Errors.OPEN_FAILED
         }
     }
 
@@ -443,7 +443,7 @@ object Downloader {
             val produced = workDir.listFiles()
                 ?.filter { it.isFile && it.length() > 0L && !it.name.endsWith(".part") && !it.name.endsWith(".ytdl") }
                 ?.maxByOrNull { it.length() }
-                ?: throw ApiError(500, "Nguồn không trả về file tải được (có thể vượt giới hạn dung lượng).")
+                ?: throw ApiError(500, Errors.NO_FILE)
 
             // The copy in export runs outside the lock because it can take long.
             synchronized(this) { job.phase = "Đang lưu vào Download…"; job.speed = ""; job.eta = "" }
@@ -477,7 +477,7 @@ object Downloader {
                 job.status = "failed"
                 // An ApiError from this method keeps its own message; any other error gets a
                 // general one.
-                job.error = (e as? ApiError)?.message ?: "Không tải được video. Hãy thử lại hoặc dùng link khác."
+                job.error = (e as? ApiError)?.message ?: Errors.GENERIC
             }
         } finally {
             sessionFile.delete()
@@ -558,17 +558,17 @@ object Downloader {
             put(MediaStore.Downloads.IS_PENDING, 1)
         }
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, item)
-            ?: throw ApiError(500, "Không lưu được file vào thư mục Download.")
+            ?: throw ApiError(500, Errors.EXPORT_FAILED)
         try {
             resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
-                ?: throw ApiError(500, "Không lưu được file vào thư mục Download.")
+                ?: throw ApiError(500, Errors.EXPORT_FAILED)
             resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
             return uri
         } catch (e: Exception) {
             // On any failure the half-written entry is removed so no broken file stays in
             // Downloads.
             resolver.delete(uri, null, null)
-            throw if (e is ApiError) e else ApiError(500, "Không lưu được file vào thư mục Download.")
+            throw if (e is ApiError) e else ApiError(500, Errors.EXPORT_FAILED)
         }
     }
 
