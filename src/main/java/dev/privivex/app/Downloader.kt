@@ -66,8 +66,7 @@ object Downloader {
     private var running = 0
 
     /**
-     * Read once into a local in changed, so a listener swapped from another thread is never
-     * half-seen.
+     * Read once in changed, so a listener swapped from another thread is never half-seen.
      */
     @Volatile
     var onChange: (() -> Unit)? = null
@@ -578,8 +577,7 @@ object Downloader {
     private fun startService() = ContextCompat.startForegroundService(app, Intent(app, DownloadService::class.java))
 
     private fun changed() {
-        val callback = onChange
-        if (callback != null) callback.invoke()
+        onChange?.invoke()
     }
 
     private fun load() {
