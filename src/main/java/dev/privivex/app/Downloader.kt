@@ -586,8 +586,7 @@ object Downloader {
             // far are kept.
             if (!storeFile.exists()) return
             val array = JSONArray(storeFile.readText())
-            // Records that Job.fromStored turns into null are skipped.
-            for (i in 0 until array.length()) Job.fromStored(array.getJSONObject(i))?.let { jobs[it.id] = it }
+            for (i in 0 until array.length()) Job.fromStored(array.getJSONObject(i)).let { jobs[it.id] = it }
         } catch (e: Exception) {
             Log.e(TAG, "cannot read jobs", e)
         }
