@@ -68,8 +68,9 @@ object Device {
         var last = now()
         do {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now() - last))
-            last += now() - last
+            val at = now()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(at - last))
+            last = at
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
                 val running = service
