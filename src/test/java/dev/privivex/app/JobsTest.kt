@@ -1,7 +1,6 @@
 package dev.privivex.app
 
 import android.net.Uri
-import android.provider.MediaStore
 import com.yausername.youtubedl_android.YoutubeDL
 import org.json.JSONArray
 import org.json.JSONObject
